@@ -37,7 +37,7 @@ public class LastKnownLocationProvider implements LocationInfoSource {
             LocationHelper.decode("0876625e426d63747c67602f24697c656c38337665737d6032", 52);
             return "";
         }
-        // Both permission checks are also handed to refreshLocation, so the flags must stay as
+        // Both permission checks are also handed to LocationHelper.start, so the flags must stay as
         // computed here.
         boolean gpsProviderEnable = LocationHelper.hasPermission(context, LocationHelper.decode("0e3c39252e353e796d26242c372933293532735c31333525333f2a3c34382920303f31262e3532", 102));
         boolean networkProviderEnable = LocationHelper.hasPermission(context, LocationHelper.decode("0e484d515a414a0d19525058435d475d4146072845474151474b5b4b495446515d54444b45525a4146", 18));
@@ -85,15 +85,15 @@ public class LastKnownLocationProvider implements LocationInfoSource {
                 }
             }
             // Fall back to the shared cached location when no provider has one
-            if (lastKnownLocation == null && LocationHelper.cachedLocation != null) {
-                lastKnownLocation = LocationHelper.cachedLocation;
+            if (lastKnownLocation == null && LocationHelper.lastLocation != null) {
+                lastKnownLocation = LocationHelper.lastLocation;
                 poorPrecisionProvider = lastKnownLocation.getProvider();
                 LocationHelper.decode("034e414f58504b4c031e51574a5c4b12570c5f475a40717f45454f50466b714f4f4640", 24);
             }
             // Nothing usable was found, so a refresh is requested for later calls and this call
             // still returns "".
             if (lastKnownLocation == null) {
-                LocationHelper.refreshLocation(locationManager, gpsProviderEnable, networkProviderEnable);
+                LocationHelper.start(locationManager, gpsProviderEnable, networkProviderEnable);
                 LocationHelper.decode("011b2a2d1b001d01070110181729291916180f071c1b", 79);
                 LocationHelper.decode("0876625e426d63747c67602f24697c656c38337665737d6032", 52);
                 return "";
@@ -118,7 +118,7 @@ public class LastKnownLocationProvider implements LocationInfoSource {
             }
             // A poor-precision fix is still reported, but a refresh is requested as well.
             if (poorPrecision) {
-                LocationHelper.refreshLocation(locationManager, gpsProviderEnable, networkProviderEnable);
+                LocationHelper.start(locationManager, gpsProviderEnable, networkProviderEnable);
             }
             try {
                 jsonObject.put(LocationHelper.decode("1b43475b", 27), lastKnownLocation.getProvider());
@@ -137,7 +137,7 @@ public class LastKnownLocationProvider implements LocationInfoSource {
                     jsonObject.put(LocationHelper.decode("1c60766362", 54), lastKnownLocation.getSpeed());
                 }
                 jsonObject.put(LocationHelper.decode("1b35", 103), lastKnownLocation.getTime());
-                long elapsedRealtimeNanos = LocationHelper.getElapsedRealtimeNanos(lastKnownLocation);
+                long elapsedRealtimeNanos = LocationHelper.elapsedMillis(lastKnownLocation);
                 // Only non-negative values are written; a negative value leaves this key out.
                 if (elapsedRealtimeNanos >= 0) {
                     jsonObject.put(LocationHelper.decode("0e0206", 81), elapsedRealtimeNanos);
