@@ -72,9 +72,9 @@ public class LastKnownLocationProvider implements LocationInfoSource {
             for (String provider : providerWhiteList) {
                 if (providers.contains(provider)) {
                     try {
-                        Location lastKnownLocation2 = locationManager.getLastKnownLocation(provider);
-                        if (lastKnownLocation2 != null) {
-                            lastKnownLocation = lastKnownLocation2;
+                        Location location = locationManager.getLastKnownLocation(provider);
+                        if (location != null) {
+                            lastKnownLocation = location;
                             poorPrecisionProvider = provider;
                             break;
                         }
@@ -137,19 +137,19 @@ public class LastKnownLocationProvider implements LocationInfoSource {
                     jsonObject.put(LocationHelper.decode("1c60766362", 54), lastKnownLocation.getSpeed());
                 }
                 jsonObject.put(LocationHelper.decode("1b35", 103), lastKnownLocation.getTime());
-                long elapsedRealtimeNanos = LocationHelper.elapsedMillis(lastKnownLocation);
+                long ageMillis = LocationHelper.elapsedMillis(lastKnownLocation);
                 // Only non-negative values are written; a negative value leaves this key out.
-                if (elapsedRealtimeNanos >= 0) {
-                    jsonObject.put(LocationHelper.decode("0e0206", 81), elapsedRealtimeNanos);
+                if (ageMillis >= 0) {
+                    jsonObject.put(LocationHelper.decode("0e0206", 81), ageMillis);
                 }
                 // The flag key appears only for poor-precision fixes and is never written as 0.
                 if (poorPrecision) {
                     jsonObject.put(LocationHelper.decode("02313f3b", 102), 1);
                 }
                 return jsonObject.toString();
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 LocationHelper.decode("0d313a232e1d15252a24333b202717133f3a27", 115);
-                LocationHelper.logError(poorPrecisionProvider, e2);
+                LocationHelper.logError(poorPrecisionProvider, e);
                 LocationHelper.decode("0537322f1f143335283b2a33282f", 123);
                 LocationHelper.decode("0876625e426d63747c67602f24697c656c38337665737d6032", 52);
                 return "";
