@@ -107,14 +107,14 @@ public class LastKnownLocationProvider implements LocationInfoSource {
                 Method asPoorPrecision = poorPrecisionClass.getDeclaredMethod(LocationHelper.decode("0172", 121), Integer.TYPE, Object.class);
                 // The location and its provider are passed together as one Object[] argument
                 Object[] locationArgs = new Object[]{lastKnownLocation, poorPrecisionProvider};
-                result = asPoorPrecision.invoke(poorPrecisionClass, Integer.valueOf(clientType), locationArgs);
+                result = asPoorPrecision.invoke(poorPrecisionClass, clientType, locationArgs);
             } catch (Throwable th) {
                 LocationHelper.decode("0217191d21291e18131d", 64);
                 LocationHelper.logError(poorPrecisionProvider, th);
             }
             // A failed reflective call leaves result null, which counts as not poor precision.
             if (result != null) {
-                poorPrecision = ((Boolean) result).booleanValue();
+                poorPrecision = (Boolean) result;
             }
             // A poor-precision fix is still reported, but a refresh is requested as well.
             if (poorPrecision) {
