@@ -71,10 +71,13 @@ public class LocationHelperTest {
         return t;
     }
 
-    private static Location fix(String provider) {
+    /** A fix as a provider reports it. */
+    public static Location fix(String provider, double lat, double lon) {
         Location location = new Location(provider);
-        location.setLatitude(52.52);
-        location.setLongitude(13.405);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(12.5f);
+        location.setTime(System.currentTimeMillis());
         return location;
     }
 
@@ -84,7 +87,7 @@ public class LocationHelperTest {
         assertEquals(1, shadowLm.getLocationRequests(NETWORK_PROVIDER).size());
         assertTrue(shadowLm.getLocationRequests(GPS_PROVIDER).isEmpty());
 
-        Location location = fix(NETWORK_PROVIDER);
+        Location location = fix(NETWORK_PROVIDER, 52.52, 13.405);
         shadowLm.simulateLocation(location);
         t.join(5000);
 
@@ -134,7 +137,7 @@ public class LocationHelperTest {
         assertEquals(1, shadowLm.getLocationUpdateListeners(GPS_PROVIDER).size());
         assertEquals(1, shadowLm.getLocationUpdateListeners(NETWORK_PROVIDER).size());
 
-        Location location = fix(GPS_PROVIDER);
+        Location location = fix(GPS_PROVIDER, 52.52, 13.405);
         shadowLm.simulateLocation(location);
         t.join(5000);
 

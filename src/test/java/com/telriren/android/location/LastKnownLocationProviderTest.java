@@ -7,6 +7,7 @@ import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.telriren.LocationHelperTest.fix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -49,15 +50,6 @@ public class LastKnownLocationProviderTest {
     @After
     public void tearDown() throws InterruptedException {
         LocationHelperTest.endSession(lm);
-    }
-
-    private static Location fix(String provider, double lat, double lon) {
-        Location location = new Location(provider);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(12.5f);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     private static List<Object> values(JSONObject json) throws Exception {
